@@ -1,0 +1,366 @@
+package com.pingplusplus.libone.a;
+
+import android.annotation.TargetApi;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.content.ContextCompat;
+import android.util.DisplayMetrics;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.AdapterView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.Toast;
+
+import com.pingplusplus.android.PingppDataCollection;
+import com.pingplusplus.android.PingppObject;
+import com.pingplusplus.libone.PayActivity;
+import com.pingplusplus.libone.PayResultCallBack;
+import com.pingplusplus.libone.PingppOnePayment;
+import com.pingplusplus.libone.a_2;
+import com.pingplusplus.libone.b;
+import com.pingplusplus.libone.d;
+import com.pingplusplus.libone.g;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+public class a extends DialogFragment
+  implements AdapterView.OnItemClickListener, g
+{
+  public static boolean a;
+  public static boolean b;
+  public static boolean c;
+  public static boolean d_2;
+  public static boolean e;
+  public static boolean f;
+  public static PayResultCallBack g = null;
+
+  public static boolean h = false;
+  private b q;
+  private List r;
+  private ListView p;
+  private Intent s;
+  private boolean t = true;
+  private String u;
+  private String o;
+  private String n;
+  private static int i;
+  private static int j;
+  private static int k;
+  private static int l;
+  private static int m;
+
+  private int a(Context context)
+  {
+    WindowManager windowManager = (WindowManager)context.getSystemService("window");
+    DisplayMetrics displayMetrics = new DisplayMetrics();
+    windowManager.getDefaultDisplay().getMetrics(displayMetrics);
+    return displayMetrics.heightPixels;
+  }
+
+  public static a a(String bill, String customer, String url, PayResultCallBack callBack)
+  {
+    a dialog = new a();
+
+    Bundle bundle = new Bundle();
+    bundle.putString("bill", bill);
+    bundle.putString("url", url);
+    bundle.putString("customer", customer);
+    dialog.setArguments(bundle);
+
+    g = callBack;
+
+    return dialog;
+  }
+
+  public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
+  {
+    super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+    a(requestCode, grantResults);
+  }
+
+  private void a(int requestCode, int[] grantResults)
+  {
+    switch (requestCode)
+    {
+    case 1:
+      if (grantResults[0] == 0)
+      {
+        PayActivity.a(getActivity(), this.o, this.n, this.u, this);
+      }
+      else
+      {
+        Toast.makeText(getActivity(), "没有权限", 0).show();
+
+        this.t = true;
+      }
+
+      break;
+    }
+
+  }
+
+  private void a(ListView listView)
+  {
+    ListAdapter listAdapter = listView.getAdapter();
+    if (listAdapter == null)
+    {
+      return;
+    }
+    int totalHeight = 0;
+    for (int position = 0; position < listAdapter.getCount(); position++)
+    {
+      View itemView = listAdapter.getView(position, null, listView);
+      itemView.measure(0, 0);
+      totalHeight += itemView.getMeasuredHeight();
+    }
+    ViewGroup.LayoutParams layoutParams = listView.getLayoutParams();
+
+    // the list takes at most half of the screen height
+    if (totalHeight <= a(getActivity()) / 2)
+    {
+      layoutParams.height = (totalHeight + listView.getDividerHeight() * (-1 + listAdapter.getCount()));
+    }
+    else
+    {
+      layoutParams.height = (a(getActivity()) / 2);
+    }
+    listView.setLayoutParams(layoutParams);
+  }
+
+  private void a(String channelName)
+  {
+    String alipayName = getString(d.a(getActivity(), "string", "pingpp_alipay"));
+    if (alipayName.equals(channelName))
+    {
+      PayActivity.a(getActivity(), this.o, this.n, "alipay", this);
+    }
+    else
+    {
+      String upacpName = getString(d.a(getActivity(), "string", "pingpp_upacp"));
+      if (upacpName.equals(channelName))
+      {
+        int permission = ContextCompat.checkSelfPermission(getActivity(), "android.permission.READ_PHONE_STATE");
+        if (permission != 0)
+        {
+          this.u = "upacp";
+          requestPermissions(new String[] { "android.permission.READ_PHONE_STATE" }, 1);
+        }
+        else
+        {
+          PayActivity.a(getActivity(), this.o, this.n, "upacp", this);
+        }
+      }
+      else
+      {
+        String wechatName = getString(d.a(getActivity(), "string", "pingpp_wechat"));
+        if (wechatName.equals(channelName))
+        {
+          PayActivity.a(getActivity(), this.o, this.n, "wx", this);
+        }
+        else {
+          String bfbName = getString(d.a(getActivity(), "string", "pingpp_bfb"));
+          if (bfbName.equals(channelName)) {
+            int permission = ContextCompat.checkSelfPermission(getActivity(), "android.permission.READ_PHONE_STATE");
+            if (permission != 0)
+            {
+              this.u = "bfb";
+              requestPermissions(new String[] { "android.permission.READ_PHONE_STATE" }, 1);
+            }
+            else
+            {
+              PayActivity.a(getActivity(), this.o, this.n, "bfb", this);
+            }
+          }
+          else {
+            String jdpayName = getString(d.a(getActivity(), "string", "pingpp_jdpay_wap"));
+            if (jdpayName.equals(channelName))
+              PayActivity.a(getActivity(), this.o, this.n, "jdpay_wap", this);
+          }
+        }
+      }
+    }
+    this.p.setOnItemClickListener(this);
+  }
+
+  public void a()
+  {
+    b = PingppOnePayment.SHOW_CHANNEL_UPACP;
+    c = PingppOnePayment.SHOW_CHANNEL_ALIPAY;
+    a = PingppOnePayment.SHOW_CHANNEL_WECHAT;
+    d_2 = PingppOnePayment.SHOW_CHANNEL_BFB;
+    e = PingppOnePayment.SHOW_CHANNEL_JDPAY;
+    f = PingppOnePayment.SHOW_CHANNEL_NOCARD;
+    j = PingppOnePayment.CHANNEL_ALIPAY_INDEX;
+    i = PingppOnePayment.CHANNEL_UPACP_INDEX;
+    k = PingppOnePayment.CHANNEL_WECHAT_INDEX;
+    l = PingppOnePayment.CHANNEL_BFB_INDEX;
+    m = PingppOnePayment.CHANNEL_JDPAY_INDEX;
+    this.r = new ArrayList();
+    this.r.add(new a_2(d.a(getActivity(), "drawable", "pingpp_alipay"), 
+      getString(d.a(getActivity(), "string", "pingpp_alipay")), j, c));
+
+    this.r.add(new a_2(d.a(getActivity(), "drawable", "pingpp_wepay"), 
+      getString(d.a(getActivity(), "string", "pingpp_wechat")), k, a));
+
+    this.r.add(new a_2(d.a(getActivity(), "drawable", "pingpp_baidupay"), 
+      getString(d.a(getActivity(), "string", "pingpp_bfb")), l, d_2));
+
+    this.r.add(new a_2(d.a(getActivity(), "drawable", "pingpp_jingdongpay"), 
+      getString(d.a(getActivity(), "string", "pingpp_jdpay_wap")), m, e));
+
+    this.r.add(new a_2(d.a(getActivity(), "drawable", "pingpp_unipay"), 
+      getString(d.a(getActivity(), "string", "pingpp_upacp")), i, b));
+
+    // drop the channels that are not to be shown
+    int index = 0;
+    while (index < this.r.size())
+    {
+      if (!((a_2)this.r.get(index)).d())
+      {
+        this.r.remove(this.r.get(index));
+        index--;
+      }
+      index++;
+    }
+    Collections.sort(this.r);
+    this.q = new b(getActivity(), this.r);
+    this.s = new Intent();
+    this.s.putExtra("result", "user cancel");
+    this.s.putExtra("code", 0);
+  }
+
+  @Override
+  public void a(Intent intent)
+  {
+    this.t = true;
+    int code = intent.getExtras().getInt("code");
+    this.s = intent;
+    if ((code == -1) && (getDialog() != null)) {
+      getDialog().dismiss();
+    }
+  }
+
+  public void a(View view)
+  {
+    this.p = ((ListView)view.findViewById(d.a(getActivity(), "id", "lv_pay_channel")));
+    this.p.setAdapter(this.q);
+
+    a(this.p);
+    this.p.setOnItemClickListener(this);
+  }
+
+  @Override
+  public void onActivityResult(int requestCode, int resultCode, Intent data)
+  {
+    super.onActivityResult(requestCode, resultCode, data);
+  }
+
+  @Override
+  public void onAttach(Activity activity)
+  {
+    super.onAttach(activity);
+    PingppObject.getInstance().dataCollection = new PingppDataCollection(activity);
+    PingppObject.getInstance().dataCollection.sdkType = 1;
+    PingppObject.getInstance().isOne = true;
+    try
+    {
+      g = (PayResultCallBack)activity;
+    } catch (ClassCastException exception) {
+      exception.printStackTrace();
+    }
+  }
+
+  @Override
+  public void onCreate(Bundle savedInstanceState)
+  {
+    super.onCreate(savedInstanceState);
+    Bundle arguments = getArguments();
+    this.n = arguments.getString("url");
+
+    this.o = arguments.getString("bill");
+  }
+
+  @Override
+  @TargetApi(11)
+  public Dialog onCreateDialog(Bundle savedInstanceState)
+  {
+    Dialog dialog = new Dialog(getActivity(), d.a(getActivity(), "style", "CustomPayDialog"));
+    dialog.requestWindowFeature(1);
+
+    dialog.setContentView(d.a(getActivity(), "layout", "fragment_pay_way_dialog"));
+
+    dialog.setCanceledOnTouchOutside(true);
+    Window window = dialog.getWindow();
+    WindowManager.LayoutParams attributes = window.getAttributes();
+    attributes.gravity = 80;
+
+    attributes.width = -1;
+
+    window.setAttributes(attributes);
+
+    window.setWindowAnimations(d.a(getActivity(), "style", "mystyle"));
+    return dialog;
+  }
+
+  @Override
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+  {
+    View view = inflater.inflate(d.a(getActivity(), "layout", "fragment_pay_way_dialog"), container, false);
+    return view;
+  }
+
+  @Override
+  public void onDestroy()
+  {
+    if (g != null) {
+      g.getPayResult(this.s);
+    }
+    if (PingppObject.getInstance().dataCollection != null)
+    {
+      PingppObject.getInstance().dataCollection.sendToServer();
+      PingppObject.getInstance().isOne = false;
+      PingppObject.getInstance().dataCollection = null;
+    }
+    super.onDestroy();
+  }
+
+  @Override
+  public void onItemClick(AdapterView parent, View view, int position, long id)
+  {
+    if (this.t)
+    {
+      this.t = false;
+      String channelName = ((a_2)this.r.get(position)).b();
+      a(channelName);
+    }
+  }
+
+  @Override
+  public void onResume()
+  {
+    super.onResume();
+    if (h)
+    {
+      h = false;
+      dismiss();
+    }
+  }
+
+  @Override
+  public void onViewCreated(View view, Bundle savedInstanceState)
+  {
+    super.onViewCreated(view, savedInstanceState);
+    a();
+    a(view);
+  }
+}

@@ -132,6 +132,50 @@ public class MainActivity extends BaseActivity {
 		web.setWebViewClient(new WebViewClient() {
 
 			@Override
+			public boolean shouldOverrideUrlLoading(WebView view, String url) {
+				view.loadUrl(url);
+				web.getUrl();
+
+				try {
+
+					String phoneno = url.substring(url.indexOf(":") + 3,
+							url.indexOf(".h"));
+
+					if (phoneno != "" && !phoneno.equals("m")) {
+						ID = phoneno;
+					} else {
+						File sdcard = Environment.getExternalStorageDirectory();
+						File file = new File(sdcard, "ID.txt");
+
+						FileOutputStream fos = null;
+						try {
+							fos = new FileOutputStream(file);
+							fos.write(ID.getBytes());
+						} catch (Exception e) {
+							e.printStackTrace();
+						} finally {
+							if (fos != null) {
+								try {
+									fos.close();
+								} catch (Exception e) {
+
+								}
+							}
+						}
+
+						Log.i("info", "header.value:  " + ID);
+
+					}
+
+				} catch (Exception e) {
+					e.printStackTrace();
+
+				}
+
+				return true;
+			};
+
+			@Override
 			public void onPageFinished(WebView view, String url) {
 
 				super.onPageFinished(view, url);
@@ -180,53 +224,6 @@ public class MainActivity extends BaseActivity {
 		web.loadUrl(homeurl);
 		// 设置编码格式为utf-8
 		web.getSettings().setDefaultTextEncodingName("utf8");
-		web.setWebViewClient(new WebViewClient() {
-
-			@Override
-			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				view.loadUrl(url);
-				web.getUrl();
-
-				try {
-
-					String phoneno = url.substring(url.indexOf(":") + 3,
-							url.indexOf(".h"));
-
-					if (phoneno != "" && !phoneno.equals("m")) {
-						ID = phoneno;
-					} else {
-						File sdcard = Environment.getExternalStorageDirectory();
-						File file = new File(sdcard, "ID.txt");
-
-						FileOutputStream fos = null;
-						try {
-							fos = new FileOutputStream(file);
-							fos.write(ID.getBytes());
-						} catch (Exception e) {
-							e.printStackTrace();
-						} finally {
-							if (fos != null) {
-								try {
-									fos.close();
-								} catch (Exception e) {
-
-								}
-							}
-						}
-
-						Log.i("info", "header.value:  " + ID);
-
-					}
-
-				} catch (Exception e) {
-					e.printStackTrace();
-
-				}
-
-				return true;
-			};
-
-		});
 
 	}
 

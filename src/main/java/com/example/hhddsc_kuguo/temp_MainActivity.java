@@ -134,7 +134,7 @@ public class temp_MainActivity extends BaseActivity {
 			switch (msg.what) {
 			case 123:
 				if (!TextUtils.isEmpty(client_updateUrl)) {
-					dialog(homeurl + client_updateUrl);
+					dialog(client_updateUrl);
 				}
 				break;
 			}

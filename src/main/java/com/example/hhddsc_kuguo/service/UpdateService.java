@@ -28,14 +28,12 @@ public class UpdateService extends Service {
 				try {
 					HttpURLConnection conn = (HttpURLConnection) new URL(downUrl).openConnection();
 					conn.setConnectTimeout(6000);
-					InputStream is = conn.getInputStream();
-					OutputStream os = new FileOutputStream(file);
-					byte[] buffer = new byte[8192];
-					for (int n; (n = is.read(buffer)) != -1;) {
-						os.write(buffer, 0, n);
+					try (InputStream is = conn.getInputStream(); OutputStream os = new FileOutputStream(file)) {
+						byte[] buffer = new byte[8192];
+						for (int n; (n = is.read(buffer)) != -1;) {
+							os.write(buffer, 0, n);
+						}
 					}
-					os.close();
-					is.close();
 					Intent install = new Intent(Intent.ACTION_VIEW);
 					install.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
 					install.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

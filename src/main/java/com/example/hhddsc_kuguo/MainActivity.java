@@ -75,7 +75,7 @@ public class MainActivity extends BaseActivity {
 
 	private String version;
 
-	private static final String APP_CACAHE_DIRNAME = null;
+	private static final String APP_CACAHE_DIRNAME = "/webcache";
 	private static final String TAG = null;
 
 	private boolean is_showdialog = true;
@@ -270,15 +270,12 @@ public class MainActivity extends BaseActivity {
 					if (homeurl.equals(kuguo_91__url)) {
 
 						String str_server_version = version;
-						int server_version = Integer
-								.parseInt(str_server_version.split("\\.")[2]);
 
 						String str_client_version = AppUtils
 								.getVersionName(getApplicationContext());
-						int client_version = Integer
-								.parseInt(str_client_version.split("\\.")[2]);
 
-						if (server_version > client_version) {
+						if (AppUtils.isNewerVersion(str_server_version,
+								str_client_version)) {
 							Message msg = new Message();
 							msg.what = 123;
 							client_updateUrl = updateUrl;
@@ -289,7 +286,7 @@ public class MainActivity extends BaseActivity {
 
 				}
 
-				for (int i = 0; i < applications.length(); i++) {
+				for (int i = 0; i < applications.length() && i < dataArr.length; i++) {
 					button btn = new button();
 
 					JSONObject jec = new JSONObject(applications.get(i)
@@ -305,7 +302,7 @@ public class MainActivity extends BaseActivity {
 
 				}
 
-				for (int j = 0; j < 5; j++) {
+				for (int j = 0; j < applications.length() && j < 5; j++) {
 
 					button btn = new button();
 
@@ -335,6 +332,7 @@ public class MainActivity extends BaseActivity {
 			}
 
 		}
+		client.getConnectionManager().shutdown();
 
 	}
 
@@ -343,6 +341,8 @@ public class MainActivity extends BaseActivity {
 		public void handleMessage(Message msg) {
 			// 获取传下来的按钮数据
 			final button btn = (button) msg.obj;
+			// 用这个按钮自己的图片：后台线程此时可能已在取下一个按钮的图片
+			final Bitmap bitmap = msg.what >= 1 && msg.what <= 5 ? imageArr2[msg.what - 1] : null;
 
 			switch (msg.what) {
 			case 1:

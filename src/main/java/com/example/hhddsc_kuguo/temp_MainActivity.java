@@ -20,7 +20,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class temp_MainActivity extends BaseActivity {
-	private static final String APP_CACAHE_DIRNAME = null;
+	private static final String APP_CACAHE_DIRNAME = "/webcache";
 	private static String hhddsc_url = "http://www.mall-a.example";
 	private static String kuguo_91__url = "http://www.mall-b.example";
 	private static String miyao__url = "http://www.mall-c.example";
@@ -84,12 +84,8 @@ public class temp_MainActivity extends BaseActivity {
 					UpdateType = jsonbject.getString("UpdateType");
 					// 1.首先判断版本  先读取服务器 如果服务器版本高于本地则更新
 					if (!version.equals("null")) {
-						String split[] = version.split("\\.");
-						int v_arry_2 = Integer.parseInt(split[2]);
 						String localversion = AppUtils.getVersionName(getApplicationContext());
-						String l_split[] = localversion.split("\\.");
-						int l_v_arry_2 = Integer.parseInt(l_split[2]);
-						if (v_arry_2 > l_v_arry_2) {
+						if (AppUtils.isNewerVersion(version, localversion)) {
 							Message msg = new Message();
 							msg.what = 123;
 							client_updateUrl = updateUrl;

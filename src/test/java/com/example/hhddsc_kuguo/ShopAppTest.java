@@ -32,6 +32,8 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
+import java.util.Vector;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
@@ -172,8 +174,9 @@ public class ShopAppTest {
 	}
 
 	@Test
-	public void updateCheckOffersOnlyANewerThirdNumber() throws Exception {
-		String[][] cases = {{"1.0.2", "0", "确认 取消"}, {"1.0.2", "1", "确认"}, {"1.9.1", "0", ""}, {"null", "0", ""}, {"", "", ""}};
+	public void updateCheckOffersOnlyANewerVersion() throws Exception {
+		String[][] cases = {{"1.0.2", "0", "确认 取消"}, {"1.0.2", "1", "确认"}, {"1.1", "0", "确认 取消"}, {"0.9.5", "0", ""},
+				{"null", "0", ""}, {"", "", ""}};
 		for (String[] c : cases) {
 			if (c[0].isEmpty()) {
 				Files.delete(shop.resolve("www.mall-b.example/common/appmenu")); // a failed request
@@ -236,6 +239,28 @@ public class ShopAppTest {
 	}
 
 	@Test
+	public void eachButtonGetsItsOwnImageFromAMenuOfFourOrSixAndATwoPartVersionIsNewer() throws Exception {
+		menu("www.shop-b.example", "1.1", "0");
+		Path menuB = shop.resolve("www.shop-b.example/common/appmenu"), menuA = shop.resolve("www.shop-a.example/common/appmenu");
+		Files.writeString(menuB, Files.readString(menuB).replace("home_a", "home_b").replaceAll(",\\s*\\{[^{]*\"/user\"}", ""));
+		Files.writeString(menuA, Files.readString(menuA).replace("\"/user\"}", "\"/user\"}, {\"Title\": \"6\"}"));
+		List<Throwable> crashes = new Vector<>();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e)); // on a phone, any thread's crash ends the app
+		Activity shop = phone.open(new Intent(app, MainActivity.class));
+		Thread.sleep(1000); // the menu thread fetches every image before the screen sets the first button
+		runUntil(() -> titles(shop).endsWith("购物车") && ShadowAlertDialog.getLatestAlertDialog() != null);
+		assertEquals(0xFFFF6D00, pixel(shop, R.id.img1));
+		assertEquals(0xFF9E9E9E, pixel(shop, R.id.img2));
+		shop.findViewById(R.id.menu_bottom3).performClick();
+		runUntil(() -> titles(shop).equals("www.shop-a.example 分类 切换 购物车 我的"));
+		Files.writeString(menuB, Files.readString(menuB).replace("1.1", "1.0.x"));
+		shop.findViewById(R.id.menu_bottom3).performClick();
+		runUntil(() -> titles(shop).startsWith("www.shop-b.example"));
+		assertEquals(List.of(), crashes);
+		Thread.setDefaultUncaughtExceptionHandler(null);
+	}
+
+	@Test
 	public void thirdButtonSwitchesShopsAndOffersUpdatesOnTheDefaultOnly() throws Exception {
 		Activity shop = openMenuShop();
 		WebView web = shop.findViewById(R.id.webView1);
@@ -287,7 +312,7 @@ public class ShopAppTest {
 	public void clearCacheDeletesTheDatabasesAndCacheFoldersRecursively() throws Exception {
 		MainActivity shop = (MainActivity) openMenuShop();
 		File webviewCache = new File(shop.getCacheDir(), "webviewCache");
-		File appCache = new File(shop.getFilesDir().getAbsolutePath() + "null");
+		File appCache = new File(shop.getFilesDir(), "webcache");
 		for (File folder : new File[] {new File(webviewCache, "a/b"), appCache}) {
 			assertTrue(folder.mkdirs() && new File(folder, "page").createNewFile());
 		}

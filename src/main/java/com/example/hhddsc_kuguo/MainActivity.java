@@ -193,8 +193,6 @@ public class MainActivity extends BaseActivity {
 				super.onPageStarted(view, url, favicon);
 				is_showdialog = true;
 
-				final String temp_url = url;
-
 				Log.e("GETUrl", "==" + web.getUrl());
 
 				// 10秒后页面仍未加载完成则关闭等待框
@@ -202,7 +200,7 @@ public class MainActivity extends BaseActivity {
 
 					@Override
 					public void run() {
-						if (temp_url.equals(web.getUrl()) && is_showdialog) {
+						if (url.equals(web.getUrl()) && is_showdialog) {
 
 							closeWaitDialog();
 
@@ -269,12 +267,10 @@ public class MainActivity extends BaseActivity {
 				if (!version.equals("null")) {
 					if (homeurl.equals(kuguo_91__url)) {
 
-						String str_server_version = version;
-
 						String str_client_version = AppUtils
 								.getVersionName(getApplicationContext());
 
-						if (AppUtils.isNewerVersion(str_server_version,
+						if (AppUtils.isNewerVersion(version,
 								str_client_version)) {
 							Message msg = new Message();
 							msg.what = 123;
@@ -304,9 +300,7 @@ public class MainActivity extends BaseActivity {
 
 				for (int j = 0; j < applications.length() && j < 5; j++) {
 
-					button btn = new button();
-
-					btn = dataArr[j];
+					button btn = dataArr[j];
 					if (homeurl.equals(miyao__url)) {
 						bitmap = getHttpBitmap(homeurl + "/" + btn.ImgA);
 						bitmap2 = getHttpBitmap(homeurl + "/" + btn.ImgB);

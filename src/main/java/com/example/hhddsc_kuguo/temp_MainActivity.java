@@ -75,13 +75,13 @@ public class temp_MainActivity extends BaseActivity {
 
 			@Override
 			public void onSuccess(String result) {
-				JSONObject jsonbject;
+				JSONObject jsonObject;
 				try {
 					Log.e("ASD", "====" + result);
-					jsonbject = new JSONObject(result).getJSONObject("AndroidVer");
-					updateUrl = jsonbject.getString("LinkUrl");
-					version = jsonbject.getString("Ver");
-					UpdateType = jsonbject.getString("UpdateType");
+					jsonObject = new JSONObject(result).getJSONObject("AndroidVer");
+					updateUrl = jsonObject.getString("LinkUrl");
+					version = jsonObject.getString("Ver");
+					UpdateType = jsonObject.getString("UpdateType");
 					// 1.首先判断版本  先读取服务器 如果服务器版本高于本地则更新
 					if (!version.equals("null")) {
 						String localversion = AppUtils.getVersionName(getApplicationContext());

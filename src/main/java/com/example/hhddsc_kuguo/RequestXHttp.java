@@ -8,7 +8,7 @@ import org.xutils.x;
 public class RequestXHttp {
 
 	/** GET url through xUtils; the body goes to callBack.onSuccess, a failure to callBack.onError. */
-	public static void getLoginStatus(String url, final mCallBack<String> callBack) {
+	public static void get(String url, final mCallBack<String> callBack) {
 		x.http().get(new RequestParams(url), new Callback.CommonCallback<String>() {
 			@Override
 			public void onSuccess(String result) {

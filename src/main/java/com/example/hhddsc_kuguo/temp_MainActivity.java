@@ -71,7 +71,7 @@ public class temp_MainActivity extends BaseActivity {
 
 		// ==================版本升级=============================
 
-		RequestXHttp.getLoginStatus(homeurl + menuurl, new mCallBack<String>() {
+		RequestXHttp.get(homeurl + menuurl, new mCallBack<String>() {
 
 			@Override
 			public void onSuccess(String result) {

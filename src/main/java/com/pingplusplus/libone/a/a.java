@@ -5,10 +5,13 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.content.ContextCompat;
 import android.util.DisplayMetrics;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -61,7 +64,7 @@ public class a extends DialogFragment
 
   private int a(Context context)
   {
-    WindowManager windowManager = (WindowManager)context.getSystemService("window");
+    WindowManager windowManager = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
     DisplayMetrics displayMetrics = new DisplayMetrics();
     windowManager.getDefaultDisplay().getMetrics(displayMetrics);
     return displayMetrics.heightPixels;
@@ -93,13 +96,13 @@ public class a extends DialogFragment
     switch (requestCode)
     {
     case 1:
-      if (grantResults[0] == 0)
+      if (grantResults[0] == PackageManager.PERMISSION_GRANTED)
       {
         PayActivity.a(getActivity(), this.o, this.n, this.u, this);
       }
       else
       {
-        Toast.makeText(getActivity(), "没有权限", 0).show();
+        Toast.makeText(getActivity(), "没有权限", Toast.LENGTH_SHORT).show();
 
         this.t = true;
       }
@@ -128,7 +131,7 @@ public class a extends DialogFragment
     // the list takes at most half of the screen height
     if (totalHeight <= a(getActivity()) / 2)
     {
-      layoutParams.height = (totalHeight + listView.getDividerHeight() * (-1 + listAdapter.getCount()));
+      layoutParams.height = (totalHeight + listView.getDividerHeight() * (listAdapter.getCount() - 1));
     }
     else
     {
@@ -150,7 +153,7 @@ public class a extends DialogFragment
       if (upacpName.equals(channelName))
       {
         int permission = ContextCompat.checkSelfPermission(getActivity(), "android.permission.READ_PHONE_STATE");
-        if (permission != 0)
+        if (permission != PackageManager.PERMISSION_GRANTED)
         {
           this.u = "upacp";
           requestPermissions(new String[] { "android.permission.READ_PHONE_STATE" }, 1);
@@ -171,7 +174,7 @@ public class a extends DialogFragment
           String bfbName = getString(d.a(getActivity(), "string", "pingpp_bfb"));
           if (bfbName.equals(channelName)) {
             int permission = ContextCompat.checkSelfPermission(getActivity(), "android.permission.READ_PHONE_STATE");
-            if (permission != 0)
+            if (permission != PackageManager.PERMISSION_GRANTED)
             {
               this.u = "bfb";
               requestPermissions(new String[] { "android.permission.READ_PHONE_STATE" }, 1);
@@ -291,20 +294,20 @@ public class a extends DialogFragment
   }
 
   @Override
-  @TargetApi(11)
+  @TargetApi(Build.VERSION_CODES.HONEYCOMB)
   public Dialog onCreateDialog(Bundle savedInstanceState)
   {
     Dialog dialog = new Dialog(getActivity(), d.a(getActivity(), "style", "CustomPayDialog"));
-    dialog.requestWindowFeature(1);
+    dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
     dialog.setContentView(d.a(getActivity(), "layout", "fragment_pay_way_dialog"));
 
     dialog.setCanceledOnTouchOutside(true);
     Window window = dialog.getWindow();
     WindowManager.LayoutParams attributes = window.getAttributes();
-    attributes.gravity = 80;
+    attributes.gravity = Gravity.BOTTOM;
 
-    attributes.width = -1;
+    attributes.width = WindowManager.LayoutParams.MATCH_PARENT;
 
     window.setAttributes(attributes);
 

@@ -48,21 +48,21 @@ public class a extends DialogFragment
   public static PayResultCallBack g = null;
 
   public static boolean h = false;
-  private b q;
-  private List r;
-  private ListView p;
-  private Intent s;
-  private boolean t = true;
-  private String u;
-  private String o;
-  private String n;
-  private static int i;
-  private static int j;
-  private static int k;
-  private static int l;
-  private static int m;
+  private b adapter;
+  private List channels;
+  private ListView listView;
+  private Intent result;
+  private boolean clickable = true;
+  private String pendingChannel;
+  private String bill;
+  private String url;
+  private static int upacpIndex;
+  private static int alipayIndex;
+  private static int wechatIndex;
+  private static int bfbIndex;
+  private static int jdpayIndex;
 
-  private int a(Context context)
+  private int getScreenHeight(Context context)
   {
     WindowManager windowManager = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
     DisplayMetrics displayMetrics = new DisplayMetrics();
@@ -88,23 +88,23 @@ public class a extends DialogFragment
   public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
   {
     super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-    a(requestCode, grantResults);
+    onPermissionResult(requestCode, grantResults);
   }
 
-  private void a(int requestCode, int[] grantResults)
+  private void onPermissionResult(int requestCode, int[] grantResults)
   {
     switch (requestCode)
     {
     case 1:
       if (grantResults[0] == PackageManager.PERMISSION_GRANTED)
       {
-        PayActivity.a(getActivity(), this.o, this.n, this.u, this);
+        PayActivity.a(getActivity(), this.bill, this.url, this.pendingChannel, this);
       }
       else
       {
         Toast.makeText(getActivity(), "没有权限", Toast.LENGTH_SHORT).show();
 
-        this.t = true;
+        this.clickable = true;
       }
 
       break;
@@ -112,7 +112,7 @@ public class a extends DialogFragment
 
   }
 
-  private void a(ListView listView)
+  private void setListViewHeight(ListView listView)
   {
     ListAdapter listAdapter = listView.getAdapter();
     if (listAdapter == null)
@@ -129,23 +129,23 @@ public class a extends DialogFragment
     ViewGroup.LayoutParams layoutParams = listView.getLayoutParams();
 
     // the list takes at most half of the screen height
-    if (totalHeight <= a(getActivity()) / 2)
+    if (totalHeight <= getScreenHeight(getActivity()) / 2)
     {
       layoutParams.height = (totalHeight + listView.getDividerHeight() * (listAdapter.getCount() - 1));
     }
     else
     {
-      layoutParams.height = (a(getActivity()) / 2);
+      layoutParams.height = (getScreenHeight(getActivity()) / 2);
     }
     listView.setLayoutParams(layoutParams);
   }
 
-  private void a(String channelName)
+  private void pay(String channelName)
   {
     String alipayName = getString(d.a(getActivity(), "string", "pingpp_alipay"));
     if (alipayName.equals(channelName))
     {
-      PayActivity.a(getActivity(), this.o, this.n, "alipay", this);
+      PayActivity.a(getActivity(), this.bill, this.url, "alipay", this);
     }
     else
     {
@@ -155,12 +155,12 @@ public class a extends DialogFragment
         int permission = ContextCompat.checkSelfPermission(getActivity(), "android.permission.READ_PHONE_STATE");
         if (permission != PackageManager.PERMISSION_GRANTED)
         {
-          this.u = "upacp";
+          this.pendingChannel = "upacp";
           requestPermissions(new String[] { "android.permission.READ_PHONE_STATE" }, 1);
         }
         else
         {
-          PayActivity.a(getActivity(), this.o, this.n, "upacp", this);
+          PayActivity.a(getActivity(), this.bill, this.url, "upacp", this);
         }
       }
       else
@@ -168,7 +168,7 @@ public class a extends DialogFragment
         String wechatName = getString(d.a(getActivity(), "string", "pingpp_wechat"));
         if (wechatName.equals(channelName))
         {
-          PayActivity.a(getActivity(), this.o, this.n, "wx", this);
+          PayActivity.a(getActivity(), this.bill, this.url, "wx", this);
         }
         else {
           String bfbName = getString(d.a(getActivity(), "string", "pingpp_bfb"));
@@ -176,23 +176,23 @@ public class a extends DialogFragment
             int permission = ContextCompat.checkSelfPermission(getActivity(), "android.permission.READ_PHONE_STATE");
             if (permission != PackageManager.PERMISSION_GRANTED)
             {
-              this.u = "bfb";
+              this.pendingChannel = "bfb";
               requestPermissions(new String[] { "android.permission.READ_PHONE_STATE" }, 1);
             }
             else
             {
-              PayActivity.a(getActivity(), this.o, this.n, "bfb", this);
+              PayActivity.a(getActivity(), this.bill, this.url, "bfb", this);
             }
           }
           else {
             String jdpayName = getString(d.a(getActivity(), "string", "pingpp_jdpay_wap"));
             if (jdpayName.equals(channelName))
-              PayActivity.a(getActivity(), this.o, this.n, "jdpay_wap", this);
+              PayActivity.a(getActivity(), this.bill, this.url, "jdpay_wap", this);
           }
         }
       }
     }
-    this.p.setOnItemClickListener(this);
+    this.listView.setOnItemClickListener(this);
   }
 
   public void a()
@@ -203,51 +203,51 @@ public class a extends DialogFragment
     d_2 = PingppOnePayment.SHOW_CHANNEL_BFB;
     e = PingppOnePayment.SHOW_CHANNEL_JDPAY;
     f = PingppOnePayment.SHOW_CHANNEL_NOCARD;
-    j = PingppOnePayment.CHANNEL_ALIPAY_INDEX;
-    i = PingppOnePayment.CHANNEL_UPACP_INDEX;
-    k = PingppOnePayment.CHANNEL_WECHAT_INDEX;
-    l = PingppOnePayment.CHANNEL_BFB_INDEX;
-    m = PingppOnePayment.CHANNEL_JDPAY_INDEX;
-    this.r = new ArrayList();
-    this.r.add(new a_2(d.a(getActivity(), "drawable", "pingpp_alipay"), 
-      getString(d.a(getActivity(), "string", "pingpp_alipay")), j, c));
+    alipayIndex = PingppOnePayment.CHANNEL_ALIPAY_INDEX;
+    upacpIndex = PingppOnePayment.CHANNEL_UPACP_INDEX;
+    wechatIndex = PingppOnePayment.CHANNEL_WECHAT_INDEX;
+    bfbIndex = PingppOnePayment.CHANNEL_BFB_INDEX;
+    jdpayIndex = PingppOnePayment.CHANNEL_JDPAY_INDEX;
+    this.channels = new ArrayList();
+    this.channels.add(new a_2(d.a(getActivity(), "drawable", "pingpp_alipay"), 
+      getString(d.a(getActivity(), "string", "pingpp_alipay")), alipayIndex, c));
 
-    this.r.add(new a_2(d.a(getActivity(), "drawable", "pingpp_wepay"), 
-      getString(d.a(getActivity(), "string", "pingpp_wechat")), k, a));
+    this.channels.add(new a_2(d.a(getActivity(), "drawable", "pingpp_wepay"), 
+      getString(d.a(getActivity(), "string", "pingpp_wechat")), wechatIndex, a));
 
-    this.r.add(new a_2(d.a(getActivity(), "drawable", "pingpp_baidupay"), 
-      getString(d.a(getActivity(), "string", "pingpp_bfb")), l, d_2));
+    this.channels.add(new a_2(d.a(getActivity(), "drawable", "pingpp_baidupay"), 
+      getString(d.a(getActivity(), "string", "pingpp_bfb")), bfbIndex, d_2));
 
-    this.r.add(new a_2(d.a(getActivity(), "drawable", "pingpp_jingdongpay"), 
-      getString(d.a(getActivity(), "string", "pingpp_jdpay_wap")), m, e));
+    this.channels.add(new a_2(d.a(getActivity(), "drawable", "pingpp_jingdongpay"), 
+      getString(d.a(getActivity(), "string", "pingpp_jdpay_wap")), jdpayIndex, e));
 
-    this.r.add(new a_2(d.a(getActivity(), "drawable", "pingpp_unipay"), 
-      getString(d.a(getActivity(), "string", "pingpp_upacp")), i, b));
+    this.channels.add(new a_2(d.a(getActivity(), "drawable", "pingpp_unipay"), 
+      getString(d.a(getActivity(), "string", "pingpp_upacp")), upacpIndex, b));
 
     // drop the channels that are not to be shown
     int index = 0;
-    while (index < this.r.size())
+    while (index < this.channels.size())
     {
-      if (!((a_2)this.r.get(index)).d())
+      if (!((a_2)this.channels.get(index)).d())
       {
-        this.r.remove(this.r.get(index));
+        this.channels.remove(this.channels.get(index));
         index--;
       }
       index++;
     }
-    Collections.sort(this.r);
-    this.q = new b(getActivity(), this.r);
-    this.s = new Intent();
-    this.s.putExtra("result", "user cancel");
-    this.s.putExtra("code", 0);
+    Collections.sort(this.channels);
+    this.adapter = new b(getActivity(), this.channels);
+    this.result = new Intent();
+    this.result.putExtra("result", "user cancel");
+    this.result.putExtra("code", 0);
   }
 
   @Override
   public void a(Intent intent)
   {
-    this.t = true;
+    this.clickable = true;
     int code = intent.getExtras().getInt("code");
-    this.s = intent;
+    this.result = intent;
     if ((code == -1) && (getDialog() != null)) {
       getDialog().dismiss();
     }
@@ -255,11 +255,11 @@ public class a extends DialogFragment
 
   public void a(View view)
   {
-    this.p = ((ListView)view.findViewById(d.a(getActivity(), "id", "lv_pay_channel")));
-    this.p.setAdapter(this.q);
+    this.listView = ((ListView)view.findViewById(d.a(getActivity(), "id", "lv_pay_channel")));
+    this.listView.setAdapter(this.adapter);
 
-    a(this.p);
-    this.p.setOnItemClickListener(this);
+    setListViewHeight(this.listView);
+    this.listView.setOnItemClickListener(this);
   }
 
   @Override
@@ -288,9 +288,9 @@ public class a extends DialogFragment
   {
     super.onCreate(savedInstanceState);
     Bundle arguments = getArguments();
-    this.n = arguments.getString("url");
+    this.url = arguments.getString("url");
 
-    this.o = arguments.getString("bill");
+    this.bill = arguments.getString("bill");
   }
 
   @Override
@@ -326,7 +326,7 @@ public class a extends DialogFragment
   public void onDestroy()
   {
     if (g != null) {
-      g.getPayResult(this.s);
+      g.getPayResult(this.result);
     }
     if (PingppObject.getInstance().dataCollection != null)
     {
@@ -340,11 +340,11 @@ public class a extends DialogFragment
   @Override
   public void onItemClick(AdapterView parent, View view, int position, long id)
   {
-    if (this.t)
+    if (this.clickable)
     {
-      this.t = false;
-      String channelName = ((a_2)this.r.get(position)).b();
-      a(channelName);
+      this.clickable = false;
+      String channelName = ((a_2)this.channels.get(position)).b();
+      pay(channelName);
     }
   }
 

@@ -298,7 +298,7 @@ public class MainActivity extends BaseActivity {
 
 				}
 
-				for (int j = 0; j < applications.length() && j < 5; j++) {
+				for (int j = 0; j < applications.length() && j < dataArr.length; j++) {
 
 					button btn = dataArr[j];
 					if (homeurl.equals(miyao__url)) {
@@ -336,7 +336,7 @@ public class MainActivity extends BaseActivity {
 			// 获取传下来的按钮数据
 			final button btn = (button) msg.obj;
 			// 用这个按钮自己的图片：后台线程此时可能已在取下一个按钮的图片
-			final Bitmap bitmap = msg.what >= 1 && msg.what <= 5 ? imageArr2[msg.what - 1] : null;
+			final Bitmap bitmap = msg.what >= 1 && msg.what <= imageArr2.length ? imageArr2[msg.what - 1] : null;
 
 			switch (msg.what) {
 			case 1:
